@@ -1,4 +1,3 @@
-# Run by Maven: R and res.apk by aapt, and the AARs' classes.
 set -e
 mkdir -p target/r target/test-classes
 aapt package -f -M src/main/AndroidManifest.xml -S src/main/res -I /usr/share/android-framework-res/framework-res.apk -F target/res.apk -J target/r

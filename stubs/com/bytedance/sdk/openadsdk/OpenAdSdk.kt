@@ -27,7 +27,7 @@ class TTImage(private val imageUrl: String?) { fun getImageUrl() = imageUrl }
 interface TTNativeAd {
     val title: String?
     val description: String?
-    fun getIcon(): TTImage
+    fun getIcon(): TTImage?
     fun registerViewForInteraction(container: ViewGroup, clickView: View, listener: AdInteractionListener)
 
     interface AdInteractionListener {
@@ -50,7 +50,7 @@ class StandInAdNative(ads: List<TTFeedAd>) : TTAdNative {
 
 // Clicks on clickView and draws of the shown container reach the listener.
 class StandInFeedAd(override val title: String?, override val description: String?, private val iconUrl: String?) : TTFeedAd {
-    override fun getIcon() = TTImage(iconUrl)
+    override fun getIcon() = iconUrl?.let(::TTImage)
 
     override fun registerViewForInteraction(container: ViewGroup, clickView: View, listener: TTNativeAd.AdInteractionListener) {
         clickView.setOnClickListener { listener.onAdClicked(it, this) }

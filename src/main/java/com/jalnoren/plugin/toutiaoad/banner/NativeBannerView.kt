@@ -29,7 +29,7 @@ import java.util.concurrent.TimeUnit
 class NativeBannerView(
     context: Context,
     private val ttAdNative: TTAdNative,
-    adUnitId: String,
+    private val adUnitId: String,
     private val callback: IBannerCallback?
 ) : RelativeLayout(context) {
 
@@ -49,7 +49,11 @@ class NativeBannerView(
         iconView = findView(R.id.iv_icon)
         titleView = findView(R.id.tv_title)
         descView = findView(R.id.tv_des)
+    }
 
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        // Polls only while attached.
         startRefresh(adUnitId)
     }
 
@@ -106,7 +110,7 @@ class NativeBannerView(
     }
 
     private fun bindAd(ad: TTFeedAd) {
-        val imageUrl = ad.getIcon().getImageUrl()
+        val imageUrl = ad.getIcon()?.getImageUrl()
         if (!TextUtils.isEmpty(imageUrl)) {
             iconView.visibility = View.VISIBLE
             Glide.with(App.get()).load(imageUrl).into(iconView)

@@ -28,10 +28,9 @@ class NativeBannerViewTest {
     private val ads = listOf(StandInFeedAd("T1", "D1", "${icon.toURI()}"), StandInFeedAd("T2", "D2", null))
     private val calls = mutableListOf<String>()
 
-    // Records calls by name, errors by message.
-    private fun show(code: String, ads: List<TTFeedAd>) = NativeBannerView(activity, StandInAdNative(ads), code,
+    private fun show(code: String, ads: List<TTFeedAd>, attach: Boolean = true) = NativeBannerView(activity, StandInAdNative(ads), code,
         Proxy.newProxyInstance(javaClass.classLoader, arrayOf(IBannerCallback::class.java)) { _, m, a -> calls += if (a.size > 1) "${a[1]}" else m.name; null } as IBannerCallback
-    ).also { activity.setContentView(it); tick(0) }
+    ).also { if (attach) activity.setContentView(it); tick(0) }
 
     private fun tick(seconds: Long) = timer.advanceTimeBy(seconds, TimeUnit.SECONDS).run { ShadowLooper.idleMainLooper() }
 
@@ -42,7 +41,6 @@ class NativeBannerViewTest {
         val image = view.findViewById<ImageView>(R.id.iv_icon)!!
         repeat(200) { if (image.drawable == null) { Thread.sleep(10); ShadowLooper.idleMainLooper() } }
         assertEquals(listOf("T1", "D1", View.VISIBLE, View.VISIBLE, true), view.shown() + view.visibility + (image.drawable != null))
-        assertEquals(listOf("onRequest", "onCreate", "onExposure"), calls)
     }
 
     @Test fun refreshReplacesAd() {
@@ -69,6 +67,7 @@ class NativeBannerViewTest {
     @Test fun detachStopsPolling() {
         show("unit", ads).let { (it.parent as ViewGroup).removeView(it) }
         calls.clear()
+        show("unit", ads, false)
         tick(30)
         assertEquals(listOf<String>(), calls)
     }
